@@ -746,10 +746,11 @@ public class CcidProtocol implements CcidBackend {
                 if (copyLen > 0) {
                     System.arraycopy(frame, 3, merged, collected.length, copyLen);
                 }
-                // When the card chains (MORE set), each part is acknowledged with an R-block whose
-                // N(R) toggles. t1CardSeq persists across calls.
+                // Every I-block from the card toggles the N(S) expected next, so when the card
+                // chains (MORE set), each part is acknowledged with an R-block asking for it.
+                // t1CardSeq persists across calls.
+                t1CardSeq ^= 1;
                 if ((pcb & 0x20) != 0) {
-                    t1CardSeq ^= 1;
                     frame = t1Send(buildRBlock(t1CardSeq, 0));
                     collected = merged;
                     continue;
