@@ -175,6 +175,12 @@ public final class StandInReader {
     private void handle(byte[] msg) {
         byte seq = msg[6];
         byte[] data = Arrays.copyOfRange(msg, 10, msg.length);
+        if (msg[5] != 0) {
+            // One slot: bError names the offset of bSlot.
+            int answer = msg[0] == 0x62 || msg[0] == 0x6F ? 0x80 : (msg[0] == 0x61 || msg[0] == 0x6C || msg[0] == 0x6D ? 0x82 : 0x81);
+            reply(answer, seq, 0x40, 5, 0, null);
+            return;
+        }
         switch (msg[0]) {
             case 0x62: // IccPowerOn
                 if (card == null) {

@@ -270,6 +270,7 @@ public class DriverUsbPlugin extends Plugin {
         // Extended APDU, etc.).
         int dwFeatures = 0;
         int dwMaxMsgLen = 271;
+        int dwDefaultClock = 0, dwDataRate = 0;
         String exchangeLevel = "?";
         // If reading or parsing the descriptor throws, the same defaults as the not-found branch
         // remain: dwFeatures 0 and 271 bytes.
@@ -279,6 +280,8 @@ public class DriverUsbPlugin extends Plugin {
             if (cd != null) {
                 dwFeatures = cd.dwFeatures;
                 dwMaxMsgLen = cd.dwMaxCCIDMessageLength;
+                dwDefaultClock = cd.dwDefaultClock;
+                dwDataRate = cd.dwDataRate;
                 // Levels are checked from most to least capable, so a descriptor flagging both
                 // short and extended APDU reports SHORT_APDU. The value is "?" when no descriptor
                 // was parsed.
@@ -359,11 +362,12 @@ public class DriverUsbPlugin extends Plugin {
         }
         if (useNative && CcidNative.isAvailable()) {
             try {
-                // CcidNative receives dwFeatures and dwMaxMsgLen exactly as read from the
-                // descriptor. The quirk overrides above apply only to CcidProtocol.
-                CcidBackend nativeCcid = new CcidNative(conn, bulkOut, bulkIn, timeoutMs,
-                                                        d.getVendorId(), d.getProductId(),
-                                                        dwFeatures, dwMaxMsgLen);
+                // CcidNative receives slot 0, the high and low 16 bits of dwFeatures, and the
+                // descriptor's dwDefaultClock and dwDataRate (0 when none was read), exactly as
+                // read. The quirk overrides above apply only to CcidProtocol.
+                CcidBackend nativeCcid = new CcidNative(conn, bulkOut, bulkIn, 0,
+                                                        dwFeatures >>> 16, dwFeatures & 0xFFFF,
+                                                        dwDefaultClock, dwDataRate);
                 Log.i("DriverUsbPlugin", "Backend activo: " + nativeCcid.backendName());
                 ccid = nativeCcid;
             } catch (Throwable t) {

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 /** DriverUsb as the page calls it, through MainActivity and Capacitor's bridge, with the
  *  stand-in readers of the start: ACR38U (1002, APDU level, T=0 card) and Realtek (1003, TPDU
@@ -209,6 +210,22 @@ public class DriverUsbPluginTest {
         JSONObject opened = open(1004);
         assertEquals("OK T=1", opened.getString("setParameters"));
         assertEquals("9000", transmit(opened.getInt("handle"), SELECT_EF0002));
+    }
+
+    @Test
+    public void openTransmitAndCloseThroughTheNativeBackend() throws Exception {
+        JSONObject opened = resolved("openDevice", "{\"deviceId\":1002,\"useNative\":true}");
+        assertTrue(opened.getBoolean("nativeAvailable"));
+        assertTrue(ShadowLog.getLogsForTag("DriverUsbPlugin").stream()
+                .anyMatch(log -> log.msg.equals("Backend activo: Native (libdriverccid.so)")));
+        assertEquals("3B021450", opened.getString("atrHex"));
+        assertEquals("OK T=0", opened.getString("setParameters"));
+        int handle = opened.getInt("handle");
+        assertEquals("9000", transmit(handle, SELECT_EF0002));
+        assertEquals("44414C52494245582D434152442D3031" + "9000", transmit(handle, READ_16));
+        resolved("close", "{\"handle\":" + handle + "}");
+        assertFalse(acr.isPowered());
+        assertFalse(acr.isOpen());
     }
 
     @Test
