@@ -16,6 +16,8 @@ public final class StandInCard {
     private final byte[] atr;
     /** The protocol the card really speaks, 0 for T=0 or 1 for T=1. */
     private final int protocol;
+    /** The IFSC that a T=1 card's ATR gives (TA3 of {@link #t1()}). */
+    private static final int ATR_IFSC = 32;
     /** The largest INF field the card takes (T=1); announced by an IFS request when it differs
      *  from the IFSC that the ATR gives. */
     private final int ifsCapacity;
@@ -169,7 +171,7 @@ public final class StandInCard {
             received.reset();
             outgoing = rsp;
             outgoingOffset = 0;
-            if (!ifsAnnounced && ifsCapacity != ifscInAtr()) {
+            if (!ifsAnnounced && ifsCapacity != ATR_IFSC) {
                 ifsAnnounced = true;
                 return sBlock(0xC1, ifsCapacity);
             }
@@ -193,11 +195,7 @@ public final class StandInCard {
     }
 
     private int ifsCapacityInForce() {
-        return ifsAnnounced ? ifsCapacity : ifscInAtr();
-    }
-
-    private int ifscInAtr() {
-        return es.dalribex.android.CcidProtocol.parseAtr(atr).ifsc;
+        return ifsAnnounced ? ifsCapacity : ATR_IFSC;
     }
 
     private byte[] nextIBlock() {

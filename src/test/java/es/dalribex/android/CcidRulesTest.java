@@ -38,7 +38,8 @@ public class CcidRulesTest {
 
     @Test
     public void parseAtrReadsTheInterfaceGroups() {
-        CcidProtocol.AtrInfo t1 = CcidProtocol.parseAtr(StandInCard.t1().powerOn());
+        // TA1, TD1 (T=1), TD2 (T=1), then TA3 (IFSC) and TB3 (BWI/CWI).
+        CcidProtocol.AtrInfo t1 = CcidProtocol.parseAtr(bytes(0x3B, 0x94, 0x96, 0x81, 0x31, 0x20, 0x45, 'D', 'L', 'R', 'X', 0xD5));
         assertEquals(1, t1.preferredProtocol);
         assertTrue(t1.indicatesT1);
         assertEquals(0x96, t1.ta1);
@@ -54,7 +55,7 @@ public class CcidRulesTest {
         assertEquals(1, crc.preferredProtocol);
 
         // T=0 only, and an ATR cut short after TA1: the rest keeps its defaults.
-        CcidProtocol.AtrInfo t0 = CcidProtocol.parseAtr(StandInCard.t0().powerOn());
+        CcidProtocol.AtrInfo t0 = CcidProtocol.parseAtr(bytes(0x3B, 0x02, 0x14, 0x50));
         assertEquals(0, t0.preferredProtocol);
         assertEquals(0x11, t0.ta1);
         CcidProtocol.AtrInfo cut = CcidProtocol.parseAtr(bytes(0x3B, 0x9F, 0x18));

@@ -144,7 +144,7 @@ public class DriverUsbPluginTest {
         assertEquals("TPDU", opened.getString("exchangeLevel"));
         assertEquals("OK T=1", opened.getString("setParameters"));
         assertEquals(1, opened.getInt("selectedProtocol"));
-        assertEquals(StandInCard.t1().powerOn().length * 2, opened.getString("atrHex").length());
+        assertEquals("3B949681312045444C5258D5", opened.getString("atrHex"));
     }
 
     @Test

@@ -70,32 +70,29 @@ public class MainActivityTest {
         assertTrue(settings.getDatabaseEnabled());
     }
 
-    @Test
-    public void firstLaunchPurgesAndStoresTheVersion() {
+    /** Launches with a session cookie and the given stored versionCode (none when null). */
+    private WebView launchWithStoredVersion(Integer stored) {
+        if (stored != null) versionPrefs().edit().putInt("lastVersionCode", stored).commit();
         CookieManager.getInstance().setCookie(COOKIE_URL, "session=1");
-        WebView webView = launch().getBridge().getWebView();
-        assertTrue(shadowOf(webView).wasClearCacheCalled());
-        assertNull(CookieManager.getInstance().getCookie(COOKIE_URL));
-        assertEquals(1, versionPrefs().getInt("lastVersionCode", -1));
+        return launch().getBridge().getWebView();
+    }
+
+    @Test
+    public void firstLaunchOrAnotherStoredVersionPurgesAndStoresTheCurrentOne() {
+        for (Integer stored : new Integer[] {null, 7}) {
+            versionPrefs().edit().clear().commit();
+            WebView webView = launchWithStoredVersion(stored);
+            assertTrue(shadowOf(webView).wasClearCacheCalled());
+            assertNull(CookieManager.getInstance().getCookie(COOKIE_URL));
+            assertEquals(1, versionPrefs().getInt("lastVersionCode", -1));
+        }
     }
 
     @Test
     public void sameVersionKeepsCacheAndCookies() {
-        versionPrefs().edit().putInt("lastVersionCode", 1).commit();
-        CookieManager.getInstance().setCookie(COOKIE_URL, "session=1");
-        WebView webView = launch().getBridge().getWebView();
+        WebView webView = launchWithStoredVersion(1);
         assertFalse(shadowOf(webView).wasClearCacheCalled());
         assertEquals("session=1", CookieManager.getInstance().getCookie(COOKIE_URL));
-    }
-
-    @Test
-    public void otherStoredVersionPurgesAndStoresTheCurrentOne() {
-        versionPrefs().edit().putInt("lastVersionCode", 7).commit();
-        CookieManager.getInstance().setCookie(COOKIE_URL, "session=1");
-        WebView webView = launch().getBridge().getWebView();
-        assertTrue(shadowOf(webView).wasClearCacheCalled());
-        assertNull(CookieManager.getInstance().getCookie(COOKIE_URL));
-        assertEquals(1, versionPrefs().getInt("lastVersionCode", -1));
     }
 
     @Test
