@@ -29,7 +29,8 @@ import org.robolectric.RuntimeEnvironment;
  * UsbManager and UsbDeviceConnection by the shadows in this folder. One interface of class 0x0B
  * (bulk OUT, bulk IN of 64 bytes, interrupt IN) and a CCID class descriptor. It rebuilds each
  * message from its dwLength and answers it, echoing bSeq: IccPowerOn, IccPowerOff, GetSlotStatus,
- * XfrBlock, SetParameters, GetParameters and ResetParameters. At the APDU level it passes APDUs
+ * XfrBlock, SetParameters (with bmTCCKST0 of 0x00 or 0x02 and bmTCCKST1 of 0x10 to 0x13, as CCID
+ * fixes them), GetParameters and ResetParameters. At the APDU level it passes APDUs
  * whole to the card; at the TPDU level it passes T=1 blocks or T=0 TPDUs, as the protocol in
  * force says. A protocol in force that the card does not speak fails XfrBlock (bError 0).
  */
@@ -102,6 +103,9 @@ public final class StandInReader {
 
     /** True while the app holds an open connection to the reader. */
     public synchronized boolean isOpen() { return openConnections > 0; }
+
+    /** The protocol data in force (abProtocolDataStructure). */
+    public synchronized byte[] parameters() { return params.clone(); }
 
     /** The payload of every XfrBlock received, in order. */
     public synchronized List<byte[]> xfrPayloads() { return new ArrayList<>(xfrPayloads); }
@@ -206,13 +210,14 @@ public final class StandInReader {
                 int protocol = msg[7];
                 if (card == null) {
                     reply(0x82, seq, 0x40, 0xFE, 0, null);
-                } else if ((protocol == 0 && data.length == 5) || (protocol == 1 && data.length == 7)) {
+                } else if ((protocol == 0 && data.length == 5 && (data[1] & 0xFD) == 0)
+                        || (protocol == 1 && data.length == 7 && (data[1] & 0xFC) == 0x10)) {
                     protocolInForce = protocol;
                     params = data;
                     reply(0x82, seq, 0, 0, protocolInForce, params);
                 } else {
-                    // bError names the offset of the refused field, here bProtocolNum.
-                    reply(0x82, seq, 0x40, 7, protocolInForce, params);
+                    // bError names the offset of the refused field: bmTCCKST0/1 or bProtocolNum.
+                    reply(0x82, seq, 0x40, protocol == 0 || protocol == 1 ? 11 : 7, protocolInForce, params);
                 }
                 return;
             }

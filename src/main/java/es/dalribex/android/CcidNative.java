@@ -125,13 +125,13 @@ public class CcidNative implements CcidBackend {
 
     /**
      * Selecciona el protocolo y configura los parametros en la tarjeta via SetParameters.
-     * Si falla, reintenta con el otro protocolo.
+     * Si falla, reintenta con el otro protocolo; si ambos fallan, lanza el último error.
      *
      * @param rawAtr ATR crudo para extraer TA1/TC1/BWI/CWI
      * @return protocolo seleccionado (0=T=0, 1=T=1)
      */
     @Override
-    public int setParametersFromAtr(byte[] rawAtr) {
+    public int setParametersFromAtr(byte[] rawAtr) throws Exception {
         CcidProtocol.AtrInfo atr = CcidProtocol.parseAtr(rawAtr);
         int protocol = atr.preferredProtocol;
 
@@ -161,8 +161,9 @@ public class CcidNative implements CcidBackend {
         byte[] params;
         if (protocol == 1) {
             byte E = (byte) (atr.t1UsesCrc ? 0x01 : 0x00);
-            // Bit 0 selects CRC, bit 1 inverse convention; CRC with inverse convention gives 0x03.
-            byte F = (byte) (E | (atr.directConvention ? 0x00 : 0x02));
+            // Bits 7-2 are fixed at 000100, bit 0 selects CRC, bit 1 inverse convention; CRC with
+            // inverse convention gives 0x13.
+            byte F = (byte) (0x10 | E | (atr.directConvention ? 0x00 : 0x02));
             params = new byte[]{
                 (byte) atr.ta1, F, (byte) atr.tc1, (byte) atr.bwi_cwi, 0x00,
                 (byte) atr.ifsc, 0x00
@@ -179,11 +180,11 @@ public class CcidNative implements CcidBackend {
             return protocol;
         } catch (Exception e) {
             // On failure the other protocol is tried with fixed values; for T=1 the flags byte is
-            // 0 and IFSC is 0x20 (32), ignoring the ATR's CRC and convention.
+            // 0x10 and IFSC is 0x20 (32), ignoring the ATR's CRC and convention.
             int fb = (protocol == 1) ? 0 : 1;
             byte[] fbParams;
             if (fb == 1) {
-                fbParams = new byte[]{(byte) atr.ta1, 0x00, (byte) atr.tc1, (byte)0x4D, 0x00, (byte)0x20, 0x00};
+                fbParams = new byte[]{(byte) atr.ta1, 0x10, (byte) atr.tc1, (byte)0x4D, 0x00, (byte)0x20, 0x00};
             } else {
                 fbParams = new byte[]{(byte) atr.ta1, 0x00, (byte) atr.tc1, (byte) 0x0A, 0x00};
             }
@@ -193,9 +194,9 @@ public class CcidNative implements CcidBackend {
                 return fb;
             } catch (Exception e2) {
                 Log.w(TAG, "Native SetParameters fall\u00f3 en ambos protocolos");
-                // When both attempts fail the preferred protocol is still returned and no
-                // exception is thrown, so the return value does not prove the card was configured.
-                return protocol;
+                // When both attempts fail the last failure is thrown, so no protocol is reported
+                // as configured.
+                throw e2;
             }
         }
     }
@@ -215,7 +216,7 @@ public class CcidNative implements CcidBackend {
                     int fb = (atr.preferredProtocol == 1) ? 0 : 1;
                     byte[] fbParams;
                     if (fb == 1) {
-                        fbParams = new byte[]{(byte) atr.ta1, 0x00, (byte) atr.tc1, (byte)0x4D, 0x00, (byte)0x20, 0x00};
+                        fbParams = new byte[]{(byte) atr.ta1, 0x10, (byte) atr.tc1, (byte)0x4D, 0x00, (byte)0x20, 0x00};
                     } else {
                         fbParams = new byte[]{(byte) atr.ta1, 0x00, (byte) atr.tc1, (byte) 0x0A, 0x00};
                     }

@@ -228,7 +228,7 @@ public class CcidProtocol implements CcidBackend {
      *   - `directConvention`: TS=0x3B (directa).
      */
     public static class AtrInfo {
-        public int preferredProtocol = 0;     // protocolo del último TD leído (0=T=0, 1=T=1)
+        public int preferredProtocol = 0;     // protocolo del último TD que no es T=15 (0=T=0, 1=T=1)
         /**
          * parseAtr only ever sets this to true, so it is still true for an ATR that lists only
          * T=1.
@@ -275,9 +275,10 @@ public class CcidProtocol implements CcidBackend {
                 if (ta >= 0) info.ta1 = ta;
                 if (tc >= 0) info.tc1 = tc;
             }
-            // Protocolo indicado en el nibble bajo de TDi.
+            // Protocolo indicado en el nibble bajo de TDi; T=15 no es un protocolo (parámetros
+            // globales) y no cuenta.
             if (td >= 0) {
-                lastProto = td & 0x0F;
+                if ((td & 0x0F) != 15) lastProto = td & 0x0F;
                 if (lastProto == 0) info.indicatesT0 = true;
                 if (lastProto == 1) info.indicatesT1 = true;
             }
@@ -287,7 +288,8 @@ public class CcidProtocol implements CcidBackend {
             fib = (td >= 0) ? ((td >> 4) & 0x0F) : 0;
             bi++;
         }
-        // The protocol is taken from the last TD, not the lowest one. With no TD it stays 0.
+        // The protocol is taken from the last TD that names one, not the lowest one. With no TD it
+        // stays 0.
         info.preferredProtocol = lastProto;
         if (lastProto == 0) info.preferredProtocol = 0;
 
@@ -379,9 +381,10 @@ public class CcidProtocol implements CcidBackend {
      */
     private byte[] buildParamsForProtocolTa1(int protocol, int ta1, AtrInfo info) {
         if (protocol == 1) {
-            // This value goes into byte 1 (bmTCCKST1), not byte 0. Bit 0 means CRC and bit 1 means
-            // inverse convention, so CRC with inverse convention gives 0x03.
-            int bmFindexDindex = (info.t1UsesCrc ? 1 : 0) | (info.directConvention ? 0 : 2); // bit0 CRC, bit1 convención inversa
+            // This value goes into byte 1 (bmTCCKST1), not byte 0. Bits 7-2 are fixed at 000100, bit
+            // 0 means CRC and bit 1 means inverse convention, so CRC with inverse convention gives
+            // 0x13.
+            int bmFindexDindex = 0x10 | (info.t1UsesCrc ? 1 : 0) | (info.directConvention ? 0 : 2); // bit0 CRC, bit1 convención inversa
             return new byte[] {
                 (byte) (ta1 & 0xFF),   // bmFindexDindex
                 (byte) bmFindexDindex,  // bmTCCKST1
@@ -392,9 +395,9 @@ public class CcidProtocol implements CcidBackend {
                 (byte) 0x00            // bNadValue
             };
         } else {
-            // Direct convention gives 0 and inverse gives 1. bWaitingIntegerT0 is always sent as
+            // Direct convention gives 0 and inverse gives 2. bWaitingIntegerT0 is always sent as
             // 10.
-            int bmProtocolTypes = info.directConvention ? 0 : 1; // convención inversa -> bit0
+            int bmProtocolTypes = info.directConvention ? 0 : 2; // convención inversa -> bit1
             return new byte[] {
                 (byte) (ta1 & 0xFF),   // bmFindexDindex
                 (byte) bmProtocolTypes,// bmTCCKST0
@@ -435,14 +438,14 @@ public class CcidProtocol implements CcidBackend {
      *
      * T=0: 5 bytes:
      *   [0] bmFindexDindex  (TA1 del ATR)
-     *   [1] bmTCCKST0       (bit0=1 si convención inversa)
+     *   [1] bmTCCKST0       (bit1=1 si convención inversa)
      *   [2] bGuardTimeT0    (TC1 del ATR)
      *   [3] bWaitingIntegerT0 (0x0A)
      *   [4] bClockStop      (0)
      *
      * T=1: 7 bytes:
      *   [0] bmFindexDindex  (TA1 del ATR)
-     *   [1] bmTCCKST1       (bit0=1 CRC; bit1=1 convención inversa)
+     *   [1] bmTCCKST1       (0x10 | bit0=1 CRC; bit1=1 convención inversa)
      *   [2] bGuardTimeT1    (TC1 del ATR)
      *   [3] bWaitingIntegersT1 (BWI/CWI del ATR)
      *   [4] bClockStop      (0)
@@ -451,7 +454,7 @@ public class CcidProtocol implements CcidBackend {
      */
     private byte[] buildParamsForProtocol(int protocol, AtrInfo info) {
         if (protocol == 1) {
-            int bmTCCKST1 = (info.t1UsesCrc ? 1 : 0) | (info.directConvention ? 0 : 2);
+            int bmTCCKST1 = 0x10 | (info.t1UsesCrc ? 1 : 0) | (info.directConvention ? 0 : 2);
             return new byte[] {
                 (byte) info.ta1,
                 (byte) bmTCCKST1,
@@ -462,7 +465,7 @@ public class CcidProtocol implements CcidBackend {
                 (byte) 0x00
             };
         }
-        int bmTCCKST0 = info.directConvention ? 0 : 1;
+        int bmTCCKST0 = info.directConvention ? 0 : 2;
         return new byte[] { (byte) info.ta1, (byte) bmTCCKST0, (byte) info.tc1, (byte) 0x0A, (byte) 0x00 };
     }
 
@@ -1132,9 +1135,9 @@ public class CcidProtocol implements CcidBackend {
         // timeout corto (5ms) hasta 8 veces.
         int drained = 0;
         byte[] dummy = new byte[bufLen];
-        // This runs after every response. Each try waits up to 5 ms, and at most 8 reads are
-        // discarded.
-        for (int i = 0; i < 8; i++) {
+        // This runs after every response but a time extension, whose real answer follows. Each try
+        // waits up to 5 ms, and at most 8 reads are discarded.
+        for (int i = 0; i < 8 && (resp.status & CCID_COMMAND_STATUS_MASK) != CCID_TIME_EXTENSION; i++) {
             int extra = conn.bulkTransfer(bulkIn, dummy, bufLen, 5);
             if (extra <= 0) break;
             drained++;

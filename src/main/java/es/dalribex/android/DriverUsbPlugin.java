@@ -147,8 +147,10 @@ public class DriverUsbPlugin extends Plugin {
             call.resolve(res);
             return;
         }
-        // Only one pending call is held. It is stored before asking the system, so the receiver
-        // can find it even when the answer arrives right away.
+        // Only one pending call is held: one still waiting is rejected before it is replaced, so
+        // its promise does not hang. It is stored before asking the system, so the receiver can
+        // find it even when the answer arrives right away.
+        if (this.pendingPermissionCall != null) this.pendingPermissionCall.reject("Superseded by a newer permission request");
         this.pendingPermissionCall = call;
         // On Android 12 and later the PendingIntent must be mutable, because the system writes
         // EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED into it before delivery; an immutable intent
@@ -254,6 +256,7 @@ public class DriverUsbPlugin extends Plugin {
                                 Log.d("DriverUsbPlugin", "Interrupt-IN drenado: " + sb.toString().trim());
                             }
                         }
+                        req.close();
                     } catch (Throwable t) {
                         Log.w("DriverUsbPlugin", "Drenaje interrupt-IN terminó: " + t.getMessage());
                     }

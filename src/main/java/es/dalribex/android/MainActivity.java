@@ -75,8 +75,9 @@ public class MainActivity extends BridgeActivity {
      *  conservando query y fragmento. */
     private String toLocalUrl(Uri uri) {
         StringBuilder out = new StringBuilder("https://localhost/index.html");
-        String query = uri.getQuery();
-        String fragment = uri.getFragment();
+        // Kept encoded, so an encoded & or = stays inside its parameter.
+        String query = uri.getEncodedQuery();
+        String fragment = uri.getEncodedFragment();
         // An empty query or fragment adds no separator, so "?" or "#" alone never reaches the
         // local URL.
         if (query != null && !query.isEmpty()) {

@@ -119,7 +119,8 @@ public final class ReaderQuirks {
         TABLE.put(key(0x072F, 0x90CC), acr38u);
         TABLE.put(key(0x072F, 0x90CF), acr38u);
         TABLE.put(key(0x072F, 0x9540), q("ACS ACR39U"));
-        TABLE.put(key(0x072F, 0x9000), q("ACS ACR39U-N1")); // USB-C
+        // 0x9000 stays the ACR38U's; the ACR39U-N1 does not take it over.
+        if (!TABLE.containsKey(key(0x072F, 0x9000))) TABLE.put(key(0x072F, 0x9000), q("ACS ACR39U-N1")); // USB-C
         TABLE.put(key(0x072F, 0x2200), q("ACS ACR122U"));
         TABLE.put(key(0x072F, 0x223B), q("ACS ACR1252"));
         TABLE.put(key(0x072F, 0x2259), q("ACS ACR1252 IMP"));
@@ -247,13 +248,13 @@ public final class ReaderQuirks {
         TABLE.put(key(0x0BDA, 0x0161), q("Realtek RTS9701 CCID"));
         // Realtek RTS5158/5169: solo TPDU (T=1).
         Quirk realtek = q("Realtek RTS5158/5169 (chip OEM, TPDU T=1)");
-        // This is the only entry that sets tpduOnly to true. The object is shared by four product
-        // IDs.
+        // This is the only entry that sets tpduOnly to true. The object is shared by three product
+        // IDs; 0x0161 stays the RTS9701's.
         realtek.tpduOnly = true;
         TABLE.put(key(0x0BDA, 0x0165), realtek);
         TABLE.put(key(0x0BDA, 0x0169), realtek);
         TABLE.put(key(0x0BDA, 0x5158), realtek);
-        TABLE.put(key(0x0BDA, 0x0161), realtek);
+        if (!TABLE.containsKey(key(0x0BDA, 0x0161))) TABLE.put(key(0x0BDA, 0x0161), realtek);
         TABLE.put(key(0x05E3, 0x0716), q("Genesys Logic CCID"));
     }
 

@@ -53,6 +53,8 @@ public class CcidRulesTest {
         assertFalse(crc.directConvention);
         assertTrue(crc.t1UsesCrc);
         assertEquals(1, crc.preferredProtocol);
+        // TD1 names T=0 and TD2 T=15, whose group holds global parameters: T=0 stays preferred.
+        assertEquals(0, CcidProtocol.parseAtr(bytes(0x3B, 0x80, 0x80, 0x1F, 0x07, 0x18)).preferredProtocol);
 
         // T=0 only, and an ATR cut short after TA1: the rest keeps its defaults.
         CcidProtocol.AtrInfo t0 = CcidProtocol.parseAtr(bytes(0x3B, 0x02, 0x14, 0x50));

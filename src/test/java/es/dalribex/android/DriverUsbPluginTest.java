@@ -1,5 +1,6 @@
 package es.dalribex.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -145,6 +146,8 @@ public class DriverUsbPluginTest {
         assertEquals("OK T=1", opened.getString("setParameters"));
         assertEquals(1, opened.getInt("selectedProtocol"));
         assertEquals("3B949681312045444C5258D5", opened.getString("atrHex"));
+        // The reader holds the ATR's T=1 parameters, with bmTCCKST1 0x10 (LRC, direct convention).
+        assertArrayEquals(hex("96100045002000"), realtek.parameters());
     }
 
     @Test

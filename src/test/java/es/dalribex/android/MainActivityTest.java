@@ -102,6 +102,8 @@ public class MainActivityTest {
 
         assertTrue(navigate(webView, "https://appsite.example/x?a=1#f"));
         assertEquals("https://localhost/index.html?a=1#f", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(navigate(webView, "https://appsite.example/x?q=a%26b%3Dc#s%23t"));
+        assertEquals("https://localhost/index.html?q=a%26b%3Dc#s%23t", shadowOf(webView).getLastLoadedUrl());
         assertTrue(navigate(webView, "https://shop.appsite.example/y?b=2"));
         assertEquals("https://localhost/index.html?b=2", shadowOf(webView).getLastLoadedUrl());
 
