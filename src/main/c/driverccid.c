@@ -33,9 +33,6 @@ struct ccid {
     jobject bridge;
     jmethodID write_bulk_out;
     jmethodID read_bulk_in;
-    int dw_features;
-    int clock;
-    int data_rate;
     int slot;
     unsigned char seq;
     unsigned char frame[MAX_MESSAGE];
@@ -164,7 +161,11 @@ static void release(JNIEnv *env) {
 
 JNIEXPORT jlong JNICALL Java_es_dalribex_android_CcidNative_nativeInit(
         JNIEnv *env, jclass cls, jobject bridge, jint dw_features, jint clock, jint data_rate, jint slot) {
+    /* Messages go as they are, so the reader's features, clock and data rate change nothing. */
     (void) cls;
+    (void) dw_features;
+    (void) clock;
+    (void) data_rate;
     if (bridge == NULL) return 0;
     jclass bridge_class = (*env)->GetObjectClass(env, bridge);
     jmethodID write = (*env)->GetMethodID(env, bridge_class, "writeBulkOut", "([B)I");
@@ -178,9 +179,6 @@ JNIEXPORT jlong JNICALL Java_es_dalribex_android_CcidNative_nativeInit(
     c->bridge = (*env)->NewGlobalRef(env, bridge);
     c->write_bulk_out = write;
     c->read_bulk_in = read;
-    c->dw_features = dw_features;
-    c->clock = clock;
-    c->data_rate = data_rate;
     c->slot = slot;
     release(env);
     g_ccid = c;
