@@ -335,12 +335,12 @@ public class CcidProtocol implements CcidBackend {
         int ta1 = info.ta1 & 0xFF;
         // Only the low nibble of the protocol is kept; bit 4 flags that PPS1 follows. T=1 gives
         // 0x11 and T=0 gives 0x10.
-        int ppsRequest = (protocol & 0x0F) | 0x10; // 0x11 = T=1, 0x10 = T=0 con PPS1
+        int pps0 = (protocol & 0x0F) | 0x10; // 0x11 = T=1, 0x10 = T=0 con PPS1
 
         // 1. SetParameters MIN: TA1=0x11 (default, sin velocidad alta)
         byte[] paramsMin = buildParamsForProtocolTa1(protocol, 0x11, info);
         try {
-            Log.i(TAG, "[DCR-flow] SetParameters T=" + protocol + " MIN (TA1=0x11): " + bytesToHexStatic(paramsMin));
+            Log.i(TAG, "[DCR-flow] SetParameters T=" + protocol + " MIN (TA1=0x11): " + bytesToHex(paramsMin));
             // MIN is set before MAX, so if MAX is refused the reader stays on the TA1=0x11 profile
             // that was already accepted.
             setParametersRaw(protocol, paramsMin);
@@ -361,7 +361,7 @@ public class CcidProtocol implements CcidBackend {
         if (ta1 != 0x11) {
             byte[] paramsMax = buildParamsForProtocolTa1(protocol, ta1, info);
             try {
-                Log.i(TAG, "[DCR-flow] SetParameters T=" + protocol + " MAX (TA1=0x" + Integer.toHexString(ta1) + "): " + bytesToHexStatic(paramsMax));
+                Log.i(TAG, "[DCR-flow] SetParameters T=" + protocol + " MAX (TA1=0x" + Integer.toHexString(ta1) + "): " + bytesToHex(paramsMax));
                 setParametersRaw(protocol, paramsMax);
             } catch (Exception e) {
                 Log.w(TAG, "[DCR-flow] SetParameters MAX falló — sigo en MIN: " + e.getMessage());
@@ -369,9 +369,9 @@ public class CcidProtocol implements CcidBackend {
         }
 
         // 3. PPS Request vía XfrBlock (errores no fatales)
-        sendPpsViaXfrBlock(ppsRequest, 0x11, "MIN");
+        sendPpsViaXfrBlock(pps0, 0x11, "MIN");
         // PPS MAX, like SetParameters MAX, is sent only when the ATR's TA1 differs from 0x11.
-        if (ta1 != 0x11) sendPpsViaXfrBlock(ppsRequest, ta1, "MAX");
+        if (ta1 != 0x11) sendPpsViaXfrBlock(pps0, ta1, "MAX");
         return protocol;
     }
 
@@ -384,10 +384,10 @@ public class CcidProtocol implements CcidBackend {
             // This value goes into byte 1 (bmTCCKST1), not byte 0. Bits 7-2 are fixed at 000100, bit
             // 0 means CRC and bit 1 means inverse convention, so CRC with inverse convention gives
             // 0x13.
-            int bmFindexDindex = 0x10 | (info.t1UsesCrc ? 1 : 0) | (info.directConvention ? 0 : 2); // bit0 CRC, bit1 convención inversa
+            int bmTCCKST1 = 0x10 | (info.t1UsesCrc ? 1 : 0) | (info.directConvention ? 0 : 2); // bit0 CRC, bit1 convención inversa
             return new byte[] {
                 (byte) (ta1 & 0xFF),   // bmFindexDindex
-                (byte) bmFindexDindex,  // bmTCCKST1
+                (byte) bmTCCKST1,      // bmTCCKST1
                 (byte) info.tc1,       // bGuardTimeT1
                 (byte) info.bwi_cwi,   // bWaitingIntegersT1
                 (byte) 0x00,           // bClockStop
@@ -414,19 +414,19 @@ public class CcidProtocol implements CcidBackend {
      *
      * No lanza excepción si el PPS falla: se loguea y se sigue.
      */
-    private void sendPpsViaXfrBlock(int ppsRequest, int ta1, String label) {
+    private void sendPpsViaXfrBlock(int pps0, int ta1, String label) {
         try {
             byte[] ppsReq = new byte[4];
             ppsReq[0] = (byte) 0xFF;
-            ppsReq[1] = (byte) (ppsRequest & 0xFF);
+            ppsReq[1] = (byte) (pps0 & 0xFF);
             ppsReq[2] = (byte) (ta1 & 0xFF);
             // The check byte makes the XOR of all four bytes zero. For example, PPS0=0x11 and
             // PPS1=0x18 give 0xFF^0x11^0x18 = 0xF6, so the frame is FF 11 18 F6.
             ppsReq[3] = (byte) ((ppsReq[1] ^ ppsReq[2]) ^ 0xFF);
-            Log.i(TAG, "[DCR-flow] PPS " + label + " (PPS0=0x" + Integer.toHexString(ppsRequest) + ", TA1=0x" + Integer.toHexString(ta1) + "): " + bytesToHexStatic(ppsReq));
+            Log.i(TAG, "[DCR-flow] PPS " + label + " (PPS0=0x" + Integer.toHexString(pps0) + ", TA1=0x" + Integer.toHexString(ta1) + "): " + bytesToHex(ppsReq));
             byte[] resp = xfrBlock(ppsReq);
             if (resp != null && resp.length > 0) {
-                Log.i(TAG, "[DCR-flow] PPS " + label + " respuesta: " + bytesToHexStatic(resp));
+                Log.i(TAG, "[DCR-flow] PPS " + label + " respuesta: " + bytesToHex(resp));
             }
         } catch (Exception e) {
             Log.w(TAG, "[DCR-flow] PPS " + label + " falló (continuamos): " + e.getMessage());
@@ -528,7 +528,7 @@ public class CcidProtocol implements CcidBackend {
         }
     }
 
-    private static String bytesToHexStatic(byte[] data) {
+    private static String bytesToHex(byte[] data) {
         if (data == null) return "null";
         StringBuilder sb = new StringBuilder(data.length * 2);
         for (byte b : data) {
@@ -570,19 +570,19 @@ public class CcidProtocol implements CcidBackend {
      * PPS Request estándar vía XfrBlock (trama PPS = {@code FF <PPS0> <PPS1> <PCK>}).
      *
      * @param protocol protocolo pedido en PPS0 (0=T=0, 1=T=1)
-     * @param proto1   PPS1 byte (FiDi)
+     * @param ta1      PPS1 byte (FiDi)
      * @return true si la respuesta tiene al menos 3 bytes y empieza por PPSS=0xFF
      */
-    public boolean sendPpsRequest(int protocol, int proto1) throws Exception {
+    public boolean sendPpsRequest(int protocol, int ta1) throws Exception {
         // Bit 4 of PPS0 announces PPS1.
         byte pps0 = (byte) ((protocol & 0x0F) | 0x10); // bit 4 = PPS1 presente
-        byte pps1 = (byte) (proto1 & 0xFF);
+        byte pps1 = (byte) (ta1 & 0xFF);
         byte[] ppsReq = new byte[] {(byte) 0xFF, pps0, pps1,
                 (byte) ((pps0 & 0xFF) ^ 0xFF ^ (pps1 & 0xFF))};
-        Log.i(TAG, "PPS Request → " + bytesToHexStatic(ppsReq));
+        Log.i(TAG, "PPS Request → " + bytesToHex(ppsReq));
         ccidTransmit(ppsReq, (short) 0, (byte) 0);
         byte[] rsp = ccidReceive();
-        Log.i(TAG, "PPS Response ← " + bytesToHexStatic(rsp));
+        Log.i(TAG, "PPS Response ← " + bytesToHex(rsp));
         // Only the length and PPSS are checked; the echoed PPS0 and PPS1 are not compared.
         if (rsp == null || rsp.length < 3) {
             Log.w(TAG, "PPS: respuesta demasiado corta");
@@ -638,7 +638,7 @@ public class CcidProtocol implements CcidBackend {
             int next = offset + chunkLen;
             boolean more = next < apdu.length;
             byte[] block = buildIBlock(t1HostSeq, more, apdu, offset, chunkLen);
-            Log.i(TAG, "T=1 SEND I-block (" + block.length + "): " + bytesToHexStatic(block));
+            Log.i(TAG, "T=1 SEND I-block (" + block.length + "): " + bytesToHex(block));
             // N(S) is toggled before sending and kept across calls. If t1Send throws, the toggle
             // still stands.
             t1HostSeq ^= 1;
@@ -650,7 +650,7 @@ public class CcidProtocol implements CcidBackend {
                 // aborts the exchange.
                 if ((frame[1] & 0xC0) != 0x80) {
                     throw new Exception("T=1 chaining: esperaba R-block, recibí PCB=0x" + Integer.toHexString(pcb)
-                            + " frame=" + bytesToHexStatic(frame));
+                            + " frame=" + bytesToHex(frame));
                 }
                 offset = next;
                 continue;
@@ -660,7 +660,7 @@ public class CcidProtocol implements CcidBackend {
         }
         if (response.length < 2) {
             throw new Exception("T=1 respuesta vacía o inválida — último frame: " + lastT1FrameHex
-                    + " (payload extraído: " + bytesToHexStatic(response) + ")");
+                    + " (payload extraído: " + bytesToHex(response) + ")");
         }
         return response;
     }
@@ -716,7 +716,7 @@ public class CcidProtocol implements CcidBackend {
     private byte[] t1Send(byte[] block) throws Exception {
         ccidTransmit(block, (short) 0, (byte) 0);
         byte[] frame = ccidReceive();
-        lastT1FrameHex = bytesToHexStatic(frame);
+        lastT1FrameHex = bytesToHex(frame);
         Log.i(TAG, "T=1 RECV (" + frame.length + "): " + lastT1FrameHex);
         // Frames shorter than 4 bytes are rejected, so later reads of frame[1], frame[2] and
         // frame[3] stay in range. Frames shorter than their declared LEN are only logged.
@@ -1066,7 +1066,7 @@ public class CcidProtocol implements CcidBackend {
             // Guardar el frame parcial para diagnóstico antes de fallar.
             byte[] dup = new byte[Math.max(n, 0)];
             if (n > 0) System.arraycopy(buf, 0, dup, 0, n);
-            lastCcidFrameHex = bytesToHexStatic(dup);
+            lastCcidFrameHex = bytesToHex(dup);
             throw new Exception("CCID respuesta demasiado corta (" + n + " bytes): " + lastCcidFrameHex);
         }
 
@@ -1074,7 +1074,7 @@ public class CcidProtocol implements CcidBackend {
         int dumpLen = Math.min(n, 64);
         byte[] rawHex = new byte[dumpLen];
         System.arraycopy(buf, 0, rawHex, 0, dumpLen);
-        lastCcidFrameHex = bytesToHexStatic(rawHex) + (n > 64 ? "..." : "");
+        lastCcidFrameHex = bytesToHex(rawHex) + (n > 64 ? "..." : "");
         Log.i(TAG, "CCID RECV (" + n + " bytes): " + lastCcidFrameHex);
 
         // Validar el tipo de mensaje si se pidió uno concreto.
