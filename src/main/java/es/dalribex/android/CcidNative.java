@@ -65,9 +65,9 @@ public class CcidNative implements CcidBackend {
 
     /** Crea el backend nativo. Lanza si {@code nativeInit()} no tiene exito. */
     public CcidNative(
-            android.hardware.usb.UsbDeviceConnection connection,
-            android.hardware.usb.UsbEndpoint bulkOut,
-            android.hardware.usb.UsbEndpoint bulkIn,
+            UsbDeviceConnection connection,
+            UsbEndpoint bulkOut,
+            UsbEndpoint bulkIn,
             int slot,
             int dwFeaturesHigh,
             int dwFeaturesLow,
@@ -171,7 +171,7 @@ public class CcidNative implements CcidBackend {
         } else {
             // T=0 takes five bytes, T=1 seven; the fixed fourth byte is used whatever the ATR
             // says.
-            params = new byte[]{(byte) atr.ta1, 0x00, (byte) atr.tc1, (byte) 0x0A, 0x00};
+            params = new byte[]{(byte) atr.ta1, 0x00, (byte) atr.tc1, 0x0A, 0x00};
         }
 
         try {
@@ -184,9 +184,9 @@ public class CcidNative implements CcidBackend {
             int fb = (protocol == 1) ? 0 : 1;
             byte[] fbParams;
             if (fb == 1) {
-                fbParams = new byte[]{(byte) atr.ta1, 0x10, (byte) atr.tc1, (byte)0x4D, 0x00, (byte)0x20, 0x00};
+                fbParams = new byte[]{(byte) atr.ta1, 0x10, (byte) atr.tc1, 0x4D, 0x00, 0x20, 0x00};
             } else {
-                fbParams = new byte[]{(byte) atr.ta1, 0x00, (byte) atr.tc1, (byte) 0x0A, 0x00};
+                fbParams = new byte[]{(byte) atr.ta1, 0x00, (byte) atr.tc1, 0x0A, 0x00};
             }
             try {
                 setParameters(fb, fbParams);
@@ -216,9 +216,9 @@ public class CcidNative implements CcidBackend {
                     int fb = (atr.preferredProtocol == 1) ? 0 : 1;
                     byte[] fbParams;
                     if (fb == 1) {
-                        fbParams = new byte[]{(byte) atr.ta1, 0x10, (byte) atr.tc1, (byte)0x4D, 0x00, (byte)0x20, 0x00};
+                        fbParams = new byte[]{(byte) atr.ta1, 0x10, (byte) atr.tc1, 0x4D, 0x00, 0x20, 0x00};
                     } else {
-                        fbParams = new byte[]{(byte) atr.ta1, 0x00, (byte) atr.tc1, (byte) 0x0A, 0x00};
+                        fbParams = new byte[]{(byte) atr.ta1, 0x00, (byte) atr.tc1, 0x0A, 0x00};
                     }
                     nativeSetParameters(fb, fbParams);
                     Thread.sleep(50);
@@ -300,8 +300,7 @@ public class CcidNative implements CcidBackend {
             if (buf == null) return -1;
             // Capping at buf.length keeps a larger maxLen from reading past the buffer.
             int len = Math.min(maxLen, buf.length);
-            int read = conn.bulkTransfer(bulkIn, buf, len, timeoutMs);
-            return read;
+            return conn.bulkTransfer(bulkIn, buf, len, timeoutMs);
         }
     }
 

@@ -390,9 +390,9 @@ public class CcidProtocol implements CcidBackend {
                 (byte) bmTCCKST1,      // bmTCCKST1
                 (byte) info.tc1,       // bGuardTimeT1
                 (byte) info.bwi_cwi,   // bWaitingIntegersT1
-                (byte) 0x00,           // bClockStop
+                0x00,                  // bClockStop
                 (byte) info.ifsc,      // bIFSC
-                (byte) 0x00            // bNadValue
+                0x00                   // bNadValue
             };
         } else {
             // Direct convention gives 0 and inverse gives 2. bWaitingIntegerT0 is always sent as
@@ -402,8 +402,8 @@ public class CcidProtocol implements CcidBackend {
                 (byte) (ta1 & 0xFF),   // bmFindexDindex
                 (byte) bmProtocolTypes,// bmTCCKST0
                 (byte) info.tc1,       // bGuardTimeT0
-                (byte) 0x0A,           // bWaitingIntegerT0 = 10
-                (byte) 0x00            // bClockStop
+                0x0A,                  // bWaitingIntegerT0 = 10
+                0x00                   // bClockStop
             };
         }
     }
@@ -460,13 +460,13 @@ public class CcidProtocol implements CcidBackend {
                 (byte) bmTCCKST1,
                 (byte) info.tc1,
                 (byte) info.bwi_cwi,
-                (byte) 0x00,
+                0x00,
                 (byte) info.ifsc,
-                (byte) 0x00
+                0x00
             };
         }
         int bmTCCKST0 = info.directConvention ? 0 : 2;
-        return new byte[] { (byte) info.ta1, (byte) bmTCCKST0, (byte) info.tc1, (byte) 0x0A, (byte) 0x00 };
+        return new byte[] { (byte) info.ta1, (byte) bmTCCKST0, (byte) info.tc1, 0x0A, 0x00 };
     }
 
     /**
@@ -957,8 +957,8 @@ public class CcidProtocol implements CcidBackend {
                     int err = r.error & 0xFF;
                     // bError 0xF0 and 0xEF are returned as two-byte status words instead of
                     // exceptions, so callers see 6400 or 6401 as if the card had answered.
-                    if (err == 0xF0) return new byte[] { 0x64, (byte) 0x00 };
-                    if (err == 0xEF) return new byte[] { 0x64, (byte) 0x01 };
+                    if (err == 0xF0) return new byte[] { 0x64, 0x00 };
+                    if (err == 0xEF) return new byte[] { 0x64, 0x01 };
                     if (err == 0xFD) throw new Exception("CCID parity error during exchange");
                     if (err != 0xFE) throw new Exception(formatError("XfrBlock", r.status, r.error));
                     // bError 0xFE is split by the ICC status bits: a value of 2 means no card, and
@@ -1043,8 +1043,7 @@ public class CcidProtocol implements CcidBackend {
     }
 
     private Response readPortAny(byte expectedType) throws Exception {
-        Response r = readRawResponse(expectedType);
-        return r;
+        return readRawResponse(expectedType);
     }
 
     /**
@@ -1199,7 +1198,7 @@ public class CcidProtocol implements CcidBackend {
     }
 
     // ──────────────────── helpers ────────────────────
-    private byte nextSeq() { return (byte) (((++seq) & 0xFF)); }
+    private byte nextSeq() { return ++seq; }
 
     /**
      * The low byte is written first, so 7 becomes 07 00 00 00.

@@ -499,8 +499,7 @@ public class DriverUsbPlugin extends Plugin {
             res.put("rapduHex", bytesToHex(rapdu));
             res.put("rapduLen", rapdu.length);
             // Diagnóstico: CCID frame completo del último xfrBlock (siempre, no solo en error)
-            String ccidFrame = CcidProtocol.lastCcidFrameHex;
-            res.put("ccidFrame", ccidFrame);
+            res.put("ccidFrame", CcidProtocol.lastCcidFrameHex);
             call.resolve(res);
         } catch (Exception e) {
             String err = "Transmit failed: " + e.getMessage();
