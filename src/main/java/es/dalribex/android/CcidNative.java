@@ -160,12 +160,12 @@ public class CcidNative implements CcidBackend {
 
         byte[] params;
         if (protocol == 1) {
-            byte E = (byte) (atr.t1UsesCrc ? 0x01 : 0x00);
+            byte crc = (byte) (atr.t1UsesCrc ? 0x01 : 0x00);
             // Bits 7-2 are fixed at 000100, bit 0 selects CRC, bit 1 inverse convention; CRC with
             // inverse convention gives 0x13.
-            byte F = (byte) (0x10 | E | (atr.directConvention ? 0x00 : 0x02));
+            byte bmTCCKST1 = (byte) (0x10 | crc | (atr.directConvention ? 0x00 : 0x02));
             params = new byte[]{
-                (byte) atr.ta1, F, (byte) atr.tc1, (byte) atr.bwi_cwi, 0x00,
+                (byte) atr.ta1, bmTCCKST1, (byte) atr.tc1, (byte) atr.bwi_cwi, 0x00,
                 (byte) atr.ifsc, 0x00
             };
         } else {

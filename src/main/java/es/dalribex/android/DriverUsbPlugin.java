@@ -272,7 +272,7 @@ public class DriverUsbPlugin extends Plugin {
         // Leer el Class Descriptor CCID para saber qué formato usar (Short APDU,
         // Extended APDU, etc.).
         int dwFeatures = 0;
-        int dwMaxMsgLen = 271;
+        int dwMaxMsgLen = CcidProtocol.DEFAULT_MAX_CCID_MSG_LEN;
         int dwDefaultClock = 0, dwDataRate = 0;
         String exchangeLevel = "?";
         // If reading or parsing the descriptor throws, the same defaults as the not-found branch
@@ -300,7 +300,7 @@ public class DriverUsbPlugin extends Plugin {
             } else {
                 Log.w("DriverUsbPlugin", "CCID ClassDescriptor no encontrado — usando defaults (271 bytes, SHORT_APDU)");
                 dwFeatures = 0;
-                dwMaxMsgLen = 271;
+                dwMaxMsgLen = CcidProtocol.DEFAULT_MAX_CCID_MSG_LEN;
             }
         } catch (Exception e) {
             Log.w("DriverUsbPlugin", "Error leyendo Class Descriptor: " + e.getMessage() + " — usando defaults");
@@ -350,12 +350,12 @@ public class DriverUsbPlugin extends Plugin {
         CcidProtocol protoRef = new CcidProtocol(conn, bulkOut, bulkIn, timeoutMs);
         ccid = protoRef;
         // Propagar info descubierta del Class Descriptor al CcidProtocol.
-        if (dwMaxMsgLen > 271 && !quirk.ignoreMaxMsgLength) {
+        if (dwMaxMsgLen > CcidProtocol.DEFAULT_MAX_CCID_MSG_LEN && !quirk.ignoreMaxMsgLength) {
             protoRef.setMaxMessageLength(dwMaxMsgLen);
         }
         if (quirk.ignoreReportedExchangeLevel) {
             // Quirk: ignorar el dwFeatures reportado y forzar SHORT_APDU.
-            protoRef.setDwFeatures(0x00020000);
+            protoRef.setDwFeatures(CcidProtocol.CCID_CLASS_SHORT_APDU);
             Log.i("DriverUsbPlugin", "Quirk: ignorando dwFeatures reportado (0x" + Integer.toHexString(dwFeatures) + "), forzando SHORT_APDU");
         } else {
             protoRef.setDwFeatures(dwFeatures);

@@ -69,9 +69,9 @@ public final class ReaderQuirks {
     private static Quirk q(String label) {
         // Every entry starts from the Quirk defaults. Groups change fields only on the object they
         // then put.
-        Quirk qq = new Quirk();
-        qq.label = label;
-        return qq;
+        Quirk quirk = new Quirk();
+        quirk.label = label;
+        return quirk;
     }
 
     // ─── Tabla de readers ───────────────────────────────────────────────────
