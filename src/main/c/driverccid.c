@@ -33,6 +33,7 @@ struct ccid {
     jobject bridge;
     jmethodID write_bulk_out;
     jmethodID read_bulk_in;
+    jbyteArray read_buf; /* readBulkIn's buffer, made once */
     int slot;
     unsigned char seq;
     unsigned char frame[MAX_MESSAGE];
@@ -75,8 +76,7 @@ static int send_message(JNIEnv *env, struct ccid *c, int type, int param1, const
 
 /* Reads one whole message into c->frame; returns its length, or -1. */
 static int read_frame(JNIEnv *env, struct ccid *c, int timeout_ms) {
-    jbyteArray buf = (*env)->NewByteArray(env, MAX_MESSAGE);
-    if (buf == NULL) return -1;
+    jbyteArray buf = c->read_buf;
     int got = 0, need = HEADER_LEN;
     while (got < need) {
         jint n = (*env)->CallIntMethod(env, c->bridge, c->read_bulk_in, buf, MAX_MESSAGE - got, timeout_ms);
@@ -100,7 +100,6 @@ static int read_frame(JNIEnv *env, struct ccid *c, int timeout_ms) {
             need = HEADER_LEN + (int) len;
         }
     }
-    (*env)->DeleteLocalRef(env, buf);
     return got < 0 ? -1 : need;
 }
 
@@ -155,6 +154,7 @@ static jbyteArray xfr_block(JNIEnv *env, jbyteArray data) {
 static void release(JNIEnv *env) {
     if (g_ccid == NULL) return;
     (*env)->DeleteGlobalRef(env, g_ccid->bridge);
+    (*env)->DeleteGlobalRef(env, g_ccid->read_buf);
     free(g_ccid);
     g_ccid = NULL;
 }
@@ -175,8 +175,13 @@ JNIEXPORT jlong JNICALL Java_es_dalribex_android_CcidNative_nativeInit(
         return 0;
     }
     struct ccid *c = calloc(1, sizeof *c);
-    if (c == NULL) return 0;
+    jbyteArray read_buf = (*env)->NewByteArray(env, MAX_MESSAGE);
+    if (c == NULL || read_buf == NULL) {
+        free(c);
+        return 0;
+    }
     c->bridge = (*env)->NewGlobalRef(env, bridge);
+    c->read_buf = (*env)->NewGlobalRef(env, read_buf);
     c->write_bulk_out = write;
     c->read_bulk_in = read;
     c->slot = slot;
